@@ -11,7 +11,8 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Tiny REST call the native app makes to the call server (POST /api/calls/ringing).
+ * Tiny REST calls the native app makes to the call server (POST /api/calls/ringing and
+ * /api/calls/decline).
  */
 final class CallSignal {
   private CallSignal() {}
@@ -21,6 +22,15 @@ final class CallSignal {
    * thread) and failure-silent, so ringing is never delayed by the network.
    */
   static void reportRinging(Context context, String callerId) {
+    report(context, "/api/calls/ringing", callerId);
+  }
+
+  /** Best-effort "the user declined the call from {@code callerId}", sent like the ringing report. */
+  static void reportDeclined(Context context, String callerId) {
+    report(context, "/api/calls/decline", callerId);
+  }
+
+  private static void report(Context context, String path, String callerId) {
     if (callerId == null || callerId.isEmpty()) return;
     // The application context is used so the background thread does not hold on to the calling
     // service.
@@ -33,7 +43,7 @@ final class CallSignal {
       if (base == null || token == null) return;
       HttpURLConnection conn = null;
       try {
-        conn = (HttpURLConnection) new URL(base + "/api/calls/ringing").openConnection();
+        conn = (HttpURLConnection) new URL(base + path).openConnection();
         conn.setRequestMethod("POST");
         // Each timeout is 6 s, so a stalled server can hold this thread for about 12 s.
         conn.setConnectTimeout(6000);
