@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -66,6 +67,7 @@ public class CallAudioPluginTest {
     public void prepareTakesTheCallAndReleaseGivesEverythingBack() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         call("prepare", "{}");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
@@ -74,6 +76,7 @@ public class CallAudioPluginTest {
         assertTrue(shadowOf(activity.get()).getTurnScreenOn());
 
         call("setSpeaker", "{\"on\":true}");
+        call("boostRing", "{\"on\":true}");
         call("release", "{}");
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
@@ -81,6 +84,7 @@ public class CallAudioPluginTest {
         assertFalse(shadowOf(activity.get()).getShowWhenLocked());
         assertFalse(shadowOf(activity.get()).getTurnScreenOn());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
@@ -156,7 +160,7 @@ public class CallAudioPluginTest {
     public void ongoingCallServiceRunsInTheForegroundWithAWakeLockUntilEnded() {
         ServiceController<OngoingCallService> service = Robolectric.buildService(OngoingCallService.class).create().startCommand(0, 1);
         assertEquals("CymeDex call in progress", shadowOf(service.get()).getLastForegroundNotification()
-            .extras.getString(android.app.Notification.EXTRA_TITLE));
+            .extras.getString(Notification.EXTRA_TITLE));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         service.get().onTaskRemoved(new Intent());

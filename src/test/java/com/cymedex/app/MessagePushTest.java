@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -62,7 +64,7 @@ public class MessagePushTest {
         Intent results = new Intent();
         Bundle typed = new Bundle();
         typed.putCharSequence(MessageNotifier.KEY_REPLY_TEXT, text);
-        android.app.RemoteInput.addResultsToIntent(action.getRemoteInputs(), results, typed);
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), results, typed);
         action.actionIntent.send(RuntimeEnvironment.getApplication(), 0, results);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -103,7 +105,7 @@ public class MessagePushTest {
             notifications.cancelAll();
             CallPushTest.push("type", "notice", "title", "Notice", "body", "Hi", "url", c[0]);
             Notification notice = shade.getAllNotifications().get(0);
-            assertEquals("cymedex://open?route=" + android.net.Uri.encode(c[1]),
+            assertEquals("cymedex://open?route=" + Uri.encode(c[1]),
                 shadowOf(notice.contentIntent).getSavedIntent().getDataString());
             assertNull(notice.actions);
         }
