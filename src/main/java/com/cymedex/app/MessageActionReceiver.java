@@ -89,15 +89,17 @@ public class MessageActionReceiver extends BroadcastReceiver {
             boolean success;
             try {
                 // Mark-as-read starts as a success. A reply succeeds only if the message post
-                // returns 2xx. The read call always follows and its status code is not checked.
-                // Only an exception from it counts as failure.
+                // returns 2xx. The read call always follows and its outcome is not checked, so a
+                // delivered reply is never reported as unsent.
                 success = finalReplyText == null
                     || post(
                         baseUrl + "/api/rooms/" + encode("dm:" + finalConversationId) + "/messages",
                         token,
                         new JSONObject().put("body", finalReplyText)
                     );
-                post(baseUrl + "/api/conversations/" + encode(finalConversationId) + "/read", token, new JSONObject());
+                try {
+                    post(baseUrl + "/api/conversations/" + encode(finalConversationId) + "/read", token, new JSONObject());
+                } catch (Exception ignored) {}
             } catch (Exception error) {
                 success = false;
             }

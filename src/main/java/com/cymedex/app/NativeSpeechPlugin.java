@@ -46,11 +46,11 @@ public class NativeSpeechPlugin extends Plugin {
 
     /**
      * Emits "done" once per speak request, on the "#last" chunk or on any error. The chunk suffix
-     * is cut at the first '#', e.g. "speech#last" becomes "speech".
+     * is cut at the last '#', e.g. "speech#last" becomes "speech" and "a#b#0" becomes "a#b".
      */
     private void finish(String utteranceId, String error) {
         if (utteranceId == null || !(utteranceId.endsWith("#last") || error != null)) return;
-        String id = utteranceId.contains("#") ? utteranceId.substring(0, utteranceId.indexOf('#')) : utteranceId;
+        String id = utteranceId.contains("#") ? utteranceId.substring(0, utteranceId.lastIndexOf('#')) : utteranceId;
         JSObject payload = new JSObject();
         payload.put("id", id);
         if (error != null) payload.put("error", error);
@@ -59,10 +59,11 @@ public class NativeSpeechPlugin extends Plugin {
 
     /**
      * Actions queue until the engine finishes initialising, and only the first caller constructs
-     * it. On init failure the queue is dropped, only the constructing call is rejected, and failed
-     * stays set, so later calls reject at once.
+     * it. Calls arrive on the plugin thread and the init callback on the main thread, so both hold
+     * the plugin's lock. Each queued action passes through here again once init ends: on failure
+     * every waiting call is rejected, and failed stays set, so later calls reject at once.
      */
-    private void whenReady(Runnable action, PluginCall call) {
+    private synchronized void whenReady(Runnable action, PluginCall call) {
         if (failed) {
             call.reject("No text-to-speech engine on this phone.", "UNAVAILABLE");
             return;
@@ -71,26 +72,28 @@ public class NativeSpeechPlugin extends Plugin {
             action.run();
             return;
         }
-        waiting.add(action);
+        waiting.add(() -> whenReady(action, call));
         if (tts != null) return;
         tts = new TextToSpeech(getContext().getApplicationContext(), status -> {
-            ready = status == TextToSpeech.SUCCESS;
-            List<Runnable> pending = new ArrayList<>(waiting);
-            waiting.clear();
-            if (!ready) {
-                failed = true;
-                tts = null;
-                call.reject("No text-to-speech engine on this phone.", "UNAVAILABLE");
-                return;
+            synchronized (this) {
+                ready = status == TextToSpeech.SUCCESS;
+                List<Runnable> pending = new ArrayList<>(waiting);
+                waiting.clear();
+                if (!ready) {
+                    failed = true;
+                    tts = null;
+                    for (Runnable item : pending) item.run();
+                    return;
+                }
+                tts.setAudioAttributes(
+                    new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                        .build()
+                );
+                tts.setOnUtteranceProgressListener(listener);
+                for (Runnable item : pending) item.run();
             }
-            tts.setAudioAttributes(
-                new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                    .build()
-            );
-            tts.setOnUtteranceProgressListener(listener);
-            for (Runnable item : pending) item.run();
         });
     }
 

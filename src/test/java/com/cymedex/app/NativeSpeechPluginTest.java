@@ -44,11 +44,12 @@ public class NativeSpeechPluginTest {
         return WebLayer.call(activity.get(), "NativeSpeech", method, options);
     }
 
-    /** Posts speak, lets the engine start with {@code status} and returns the answer. */
-    private JSONObject speak(String options, int status) throws Exception {
+    /** Posts speak, lets the engine start with {@code status} once {@code queued} actions wait, and returns the answer. */
+    private JSONObject speak(String options, int status, int queued) throws Exception {
         String id = WebLayer.post(activity.get(), "NativeSpeech", "speak", options);
         Object plugin = activity.get().getBridge().getPlugin("NativeSpeech").getInstance();
-        for (int i = 0; i < 1000 && ReflectionHelpers.getField(plugin, "tts") == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && (ReflectionHelpers.getField(plugin, "tts") == null
+            || ReflectionHelpers.<List<?>>getField(plugin, "waiting").size() < queued); i++) Thread.sleep(10);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(status);
         return WebLayer.answer(activity.get(), id);
     }
@@ -70,7 +71,7 @@ public class NativeSpeechPluginTest {
     @Test
     public void speaksOnceAndTellsWhenDone() throws Exception {
         String done = WebLayer.post(activity.get(), "NativeSpeech", "addListener", "{\"eventName\":\"done\"}");
-        assertTrue(speak("{\"text\":\"Hello there\",\"id\":\"s1\"}", TextToSpeech.SUCCESS).getBoolean("success"));
+        assertTrue(speak("{\"text\":\"Hello there\",\"id\":\"s1\"}", TextToSpeech.SUCCESS, 1).getBoolean("success"));
         assertEquals(List.of("Hello there"), engine().getSpokenTextList());
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine().getQueueMode());
         List<JSONObject> events = WebLayer.messages(activity.get(), done);
@@ -85,7 +86,7 @@ public class NativeSpeechPluginTest {
     public void longTextIsSpokenInChunksWithOneDone() throws Exception {
         String done = WebLayer.post(activity.get(), "NativeSpeech", "addListener", "{\"eventName\":\"done\"}");
         String text = "Calls ring on every device that you signed in on. ".repeat(160).trim();
-        speak("{\"text\":\"" + text + "\",\"id\":\"long\"}", TextToSpeech.SUCCESS);
+        speak("{\"text\":\"" + text + "\",\"id\":\"long\"}", TextToSpeech.SUCCESS, 1);
         List<String> chunks = engine().getSpokenTextList();
         assertEquals(3, chunks.size());
         for (String chunk : chunks) assertTrue(chunk.length() <= TextToSpeech.getMaxSpeechInputLength() - 99);
@@ -106,16 +107,18 @@ public class NativeSpeechPluginTest {
     @Test
     public void missingLanguageFallsBackToTheDeviceDefaultAndTheRateIsClamped() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-        speak("{\"text\":\"Bonjour\",\"language\":\"tlh\",\"rate\":5}", TextToSpeech.SUCCESS);
+        speak("{\"text\":\"Bonjour\",\"language\":\"tlh\",\"rate\":5}", TextToSpeech.SUCCESS, 1);
         assertEquals(Locale.getDefault(), engine().getCurrentLanguage());
         Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(200, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
     }
 
     @Test
-    public void failedEngineRejectsAsUnavailableNowAndLater() throws Exception {
-        JSONObject first = speak("{\"text\":\"Hello\"}", TextToSpeech.ERROR);
-        assertEquals("UNAVAILABLE", first.getJSONObject("error").getString("code"));
+    public void failedEngineRejectsEveryWaitingCallAsUnavailableNowAndLater() throws Exception {
+        String first = WebLayer.post(activity.get(), "NativeSpeech", "speak", "{\"text\":\"Hello\"}");
+        JSONObject second = speak("{\"text\":\"Again\"}", TextToSpeech.ERROR, 2);
+        assertEquals("UNAVAILABLE", WebLayer.answer(activity.get(), first).getJSONObject("error").getString("code"));
+        assertEquals("UNAVAILABLE", second.getJSONObject("error").getString("code"));
         assertEquals("UNAVAILABLE", call("speak", "{\"text\":\"Hello\"}").getJSONObject("error").getString("code"));
         assertFalse(call("isAvailable", "{}").getJSONObject("data").getBoolean("value"));
     }
