@@ -50,7 +50,7 @@ public class NativeSpeechPluginTest {
         Object plugin = activity.get().getBridge().getPlugin("NativeSpeech").getInstance();
         for (int i = 0; i < 1000 && (ReflectionHelpers.getField(plugin, "tts") == null
             || ReflectionHelpers.<List<?>>getField(plugin, "waiting").size() < queued); i++) Thread.sleep(10);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(status);
+        engine().getOnInitListener().onInit(status);
         return WebLayer.answer(activity.get(), id);
     }
 
