@@ -52,7 +52,7 @@ public class MessageActionReceiver extends BroadcastReceiver {
 
         final Context appContext = context.getApplicationContext();
         SharedPreferences preferences = appContext.getSharedPreferences(
-            "cymedex_native_calls",
+            CymeDexMessagingService.PREFS,
             Context.MODE_PRIVATE
         );
         final String baseUrl = preferences.getString("apiBaseUrl", null);
