@@ -78,10 +78,6 @@ public class MessageActionReceiver extends BroadcastReceiver {
         }
 
         final String finalReplyText = replyText;
-        final String finalTag = tag;
-        final String finalTitle = title;
-        final String finalRoute = route;
-        final String finalConversationId = conversationId;
         // goAsync keeps the broadcast alive while the thread runs. finish must be reached on every
         // path, which is why every Exception is caught below.
         final PendingResult pendingResult = goAsync();
@@ -93,12 +89,12 @@ public class MessageActionReceiver extends BroadcastReceiver {
                 // delivered reply is never reported as unsent.
                 success = finalReplyText == null
                     || post(
-                        baseUrl + "/api/rooms/" + encode("dm:" + finalConversationId) + "/messages",
+                        baseUrl + "/api/rooms/" + encode("dm:" + conversationId) + "/messages",
                         token,
                         new JSONObject().put("body", finalReplyText)
                     );
                 try {
-                    post(baseUrl + "/api/conversations/" + encode(finalConversationId) + "/read", token, new JSONObject());
+                    post(baseUrl + "/api/conversations/" + encode(conversationId) + "/read", token, new JSONObject());
                 } catch (Exception ignored) {}
             } catch (Exception error) {
                 success = false;
@@ -108,11 +104,11 @@ public class MessageActionReceiver extends BroadcastReceiver {
             } else if (finalReplyText != null) {
                 MessageNotifier.show(
                     appContext,
-                    finalTag,
-                    finalTitle,
+                    tag,
+                    title,
                     "Could not send your reply. Tap to open the chat.",
-                    finalRoute,
-                    finalConversationId
+                    route,
+                    conversationId
                 );
             } else {
                 NotificationManagerCompat.from(appContext).cancel(notificationId);
