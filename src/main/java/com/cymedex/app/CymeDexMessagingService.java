@@ -95,8 +95,8 @@ public class CymeDexMessagingService extends FirebaseMessagingService {
     /** Extract the in-app path from a url that is a path or a leading "#/path" / "/#/path" fragment. */
     private static String routeFromUrl(String url) {
         if (url == null) return null;
-        String f = url.replaceFirst("^/?#", "");
-        if (f.startsWith("/")) return f;
+        String path = url.replaceFirst("^/?#", "");
+        if (path.startsWith("/")) return path;
         return null;   // no usable route — tap opens the app root
     }
 
